@@ -158,7 +158,7 @@ class AnaEkran : AppCompatActivity() {
             return
         }
         val adres = sunucuAlani.text.toString().trim()
-            .ifBlank { "https://api.ornek-sunucu.example/api" }
+            .ifBlank { Ayar.VARSAYILAN_API }
         if (!adres.startsWith("http://") && !adres.startsWith("https://")) {
             kurulumHata.text = getString(R.string.adres_sema)
             kurulumHata.visibility = View.VISIBLE

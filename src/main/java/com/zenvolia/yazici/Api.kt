@@ -33,7 +33,7 @@ object Api {
         govde: JSONObject? = null,
         kimlik: Kimlik? = null
     ): JSONObject? {
-        val url = URL(taban.trimEnd(*charArrayOf()) + yol)
+        val url = URL(taban.trimEnd('/') + yol)
         val baglanti = url.openConnection() as HttpURLConnection
 
         try {

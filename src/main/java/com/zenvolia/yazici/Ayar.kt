@@ -10,7 +10,7 @@ import android.content.SharedPreferences
  */
 object Ayar {
 
-    private const val DOSYA = ""
+    private const val DOSYA = "ayar"
     const val VARSAYILAN_API = "https://api.sirket.example/api"
 
     private fun prefs(context: Context): SharedPreferences =
@@ -22,7 +22,7 @@ object Ayar {
         prefs(context).getString("api", null) ?: VARSAYILAN_API
 
     fun apiYaz(context: Context, adres: String) {
-        prefs(context).edit().putString("api", adres.trimEnd(*charArrayOf())).apply()
+        prefs(context).edit().putString("api", adres.trimEnd('/')).apply()
     }
 
     // --- Eşleşme kimliği ---
@@ -66,8 +66,8 @@ object Ayar {
     // --- Yerel yazıcı sayısı ---
 
     fun yaziciSayisiYaz(context: Context, adet: Int) {
-        prefs(context).edit().putInt("", adet).apply()
+        prefs(context).edit().putInt("yaziciSayisi", adet).apply()
     }
 
-    fun yaziciSayisi(context: Context): Int = prefs(context).getInt("", -1)
+    fun yaziciSayisi(context: Context): Int = prefs(context).getInt("yaziciSayisi", -1)
 }
