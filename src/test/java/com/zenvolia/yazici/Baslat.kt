@@ -62,8 +62,8 @@ class Baslat {
             }
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            val bildirim = (bildirimler.allNotifications + listOfNotNull(servis?.let { shadowOf(it.get()).lastForegroundNotification }))
-                .firstOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)
+            val bildirim = (bildirimler.allNotifications.firstOrNull()
+                ?: servis?.let { shadowOf(it.get()).lastForegroundNotification })?.extras?.getCharSequence(Notification.EXTRA_TEXT)
             val simdi = "ekran: ${metinler(ekran.window.decorView).joinToString(" | ")}\nbildirim: ${bildirim ?: "-"}"
             if (simdi != onceki) println(simdi)
             onceki = simdi
