@@ -139,7 +139,7 @@ class AjanServisi : Service() {
     private fun hataBildir(mesaj: String?, sonHata: String?): String {
         val m = mesaj ?: "bilinmeyen hata"
         if (m != sonHata) {
-            Log.w("ZenvoLiaYazici", "sunucuya ulaşılamadı: $m")
+            Log.w(ETIKET, "sunucuya ulaşılamadı: $m")
             durumYaz("Sunucuya ulaşılamıyor")
         }
         return m
@@ -165,10 +165,10 @@ class AjanServisi : Service() {
         val isler = yanit?.optJSONArray("isler") ?: return 0
         if (isler.length() > 0) Log.i(ETIKET, "kuyruk: ${isler.length()} iş")
         for (i in 0 until isler.length()) {
-            val is0 = isler.optJSONObject(i) ?: continue
-            val uuid = is0.optString("uuid")
-            val hedef = is0.optJSONObject("hedef") ?: JSONObject()
-            val bayt = Base64.decode(is0.optString("icerik"), Base64.DEFAULT)
+            val fis = isler.optJSONObject(i) ?: continue
+            val uuid = fis.optString("uuid")
+            val hedef = fis.optJSONObject("hedef") ?: JSONObject()
+            val bayt = Base64.decode(fis.optString("icerik"), Base64.DEFAULT)
 
             var basildi = false
             var hata = ""
@@ -196,7 +196,7 @@ class AjanServisi : Service() {
                     Log.w(ETIKET, "fiş basıldı ama onay gönderilemedi: ${e.message}")
                 }
                 basilan++
-                Log.i(ETIKET, "fiş basıldı (${is0.optString("tur")}) uuid=$uuid")
+                Log.i(ETIKET, "fiş basıldı (${fis.optString("tur")}) uuid=$uuid")
             } else {
                 try {
                     Api.istek(
@@ -275,7 +275,7 @@ class AjanServisi : Service() {
         if (wifiKilidi != null) return
         try {
             val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val kilit = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ZenvoLiaYazici")
+            val kilit = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, ETIKET)
             // Not reference counted, so a single release frees the lock however often acquire ran.
             kilit.setReferenceCounted(false)
             kilit.acquire()
