@@ -36,6 +36,7 @@ class AnaEkran : AppCompatActivity() {
     private lateinit var baglanDugmesi: Button
     private lateinit var kurulumHata: TextView
     private lateinit var durumBaslik: TextView
+    private lateinit var durumMetin: TextView
     private lateinit var yaziciMetin: TextView
     private lateinit var pilUyarisi: View
     private var tazeleyici: Job? = null
@@ -130,12 +131,6 @@ class AnaEkran : AppCompatActivity() {
         pilUyarisi.visibility = if (pilIzniVarMi()) View.GONE else View.VISIBLE
     }
 
-    /**
-     * Assigned in onCreate before ciz ever runs. Reading it earlier would throw, because it is
-     * lateinit.
-     */
-    private lateinit var durumMetin: TextView
-
     private fun once(an: Long): String {
         // Elapsed seconds. For example, 7200 gives "2 sa önce" and 90000 gives "1 gün önce". A
         // timestamp in the future gives a negative value, which shows "az önce".
@@ -176,7 +171,7 @@ class AnaEkran : AppCompatActivity() {
                         JSONObject()
                             .put("kod", kod)
                             .put("ad", Build.MODEL ?: "Android")
-                            .put("surum", "1.1.0"),
+                            .put("surum", BuildConfig.VERSION_NAME),
                     )
                 }
                 // Adres yalnız başarılı eşleşmede yazılır — yanlış adres hiç
@@ -198,9 +193,9 @@ class AnaEkran : AppCompatActivity() {
             } catch (e: Exception) {
                 // Any exception that is not ApiHatasi counts as code 0 and gets the network
                 // message with the address that was tried.
-                kurulumHata.text = ((e as? ApiHatasi)?.kod ?: 0).let { kod ->
+                kurulumHata.text = ((e as? ApiHatasi)?.kod ?: 0).let { httpKodu ->
                     // 0 = sunucuya ulaşılamadı → adresi de göster.
-                    if (kod == 0) getString(R.string.ag_hatasi, e.message.orEmpty(), adres)
+                    if (httpKodu == 0) getString(R.string.ag_hatasi, e.message.orEmpty(), adres)
                     else e.message
                 }
                 kurulumHata.visibility = View.VISIBLE
