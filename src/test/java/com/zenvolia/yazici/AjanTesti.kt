@@ -56,14 +56,16 @@ class AjanTesti {
         val usb = panel.fisEkle("127.0.0.1", 9100, 1, fis, tip = "usb")
         servis.startCommand(0, 1)
 
-        bekle { Ayar.durum(app) == "2 fiş basıldı" }
+        // The state is saved before the notification is posted, and the printer keeps a job
+        // only once its connection is read to the end: wait for all of them.
+        bekle { bildirim() == "Merkez Şube — 2 fiş basıldı" && yazici.isler.size == 3 }
+        assertEquals("2 fiş basıldı", Ayar.durum(app))
         assertEquals(listOf(fis, fis, escPos).map { it.toList() }, yazici.isler.map { it.toList() })
         assertEquals(true, panel.sonuclar[ikiKopya]?.getBoolean("basildi"))
         assertEquals(true, panel.sonuclar[tek]?.getBoolean("basildi"))
         assertFalse(panel.sonuclar[cevapsiz]!!.getBoolean("basildi"))
         assertTrue(panel.sonuclar[cevapsiz]!!.getString("hata").isNotBlank())
         assertEquals("Bu ajan yalnızca ağ yazıcısına basar (hedef: usb).", panel.sonuclar[usb]!!.getString("hata"))
-        assertEquals("Merkez Şube — 2 fiş basıldı", bildirim())
     }
 
     @Test
@@ -84,8 +86,8 @@ class AjanTesti {
         Thread.sleep(4500) // two more rounds against the closed panel
         assertEquals(1, ShadowLog.getLogsForTag("ZenvoLiaYazici").count { it.msg.startsWith("sunucuya ulaşılamadı") })
         panel.ac()
-        bekle { Ayar.durum(app) == "Bağlı" }
-        assertEquals("Merkez Şube — Bağlı", bildirim())
+        bekle { bildirim() == "Merkez Şube — Bağlı" }
+        assertEquals("Bağlı", Ayar.durum(app))
     }
 
     @Test
